@@ -332,9 +332,8 @@ public class Sub2ActionDeal {
                 @Override
                 public void onClick(View v) {
                     int id = v.getId();
-                    // Clears only the pressed item. MeasureCount is still reset whichever item it
-                    // is, so the selected item restarts at its first slot, while MeasureIndex
-                    // stays where it was.
+                    // Clears only the pressed item. Filling restarts at the first slot only when
+                    // it is the item being filled; MeasureIndex stays where it was.
                     for (int i = 0; i < clear_id.length; i++) {
                         if(id==clear_id[i]){
                             sub2_parameter_value1[i].setText("");
@@ -347,7 +346,7 @@ public class Sub2ActionDeal {
                             sub2_parameter_value3[i].setVisibility(View.INVISIBLE);
                             sub2_parameter_value4[i].setVisibility(View.INVISIBLE);
                             sub2_parameter_value5[i].setVisibility(View.INVISIBLE);
-                            MeasureCount=0;
+                            if(i==MeasureIndex) MeasureCount=0;
                             break;
                         }
                     }
@@ -827,7 +826,7 @@ public class Sub2ActionDeal {
      * day of the month and "_", then hour, minute and second. Example: week 5, day 7, 09:03:02
      * gives the year followed by 0507_090302. Two exports in the same second get the same name.
      */
-    private String GetFileNameTime(){
+    static String GetFileNameTime(){
         // One-element arrays are passed as the varargs array of String.format.
         Object[] year_obj=new Object[1], week_obj=new Object[1], day_obj=new Object[1], hour_obj=new Object[1], minute_obj=new Object[1], second_obj=new Object[1];
         String tran_year,tran_week,tran_day,tran_h,tran_m,tran_s,file_name_time;
@@ -920,8 +919,8 @@ public class Sub2ActionDeal {
     }
 
     /**
-     * Draws the same report as the spreadsheet onto a fixed 2000 x 2100 pixel image and saves it
-     * as JPEG at quality 100.
+     * Draws the same report as the spreadsheet onto an image of at least 2000 x 2100 pixels and
+     * saves it as JPEG at quality 100.
      */
     public File CreateMeasureCoatJPEG() {
         File Measure_File = null;
@@ -942,11 +941,10 @@ public class Sub2ActionDeal {
         float dd = r.getDisplayMetrics().density;
         float cell_X = dd*10;
         float cell_Y = dd*10;
-        // The size does not scale with density. The table is 62 cells wide and about 61 cells
-        // tall, so at density 3 it takes 1860 x 1830 px. Above a density of about 3.2 the right
-        // edge is cut off.
-        int B_X = 2000;
-        int B_Y = 2100;
+        // The table is 62 cells wide and about 61 cells tall, so at density 3 it takes 1860 x
+        // 1830 px. The image grows with the density so that the whole table fits.
+        int B_X = Math.max(2000, (int) (cell_X*64));
+        int B_Y = Math.max(2100, (int) (cell_Y*63));
         // ARGB_4444 uses half the memory of ARGB_8888, which is enough for black text on white.
         Bitmap newb = Bitmap.createBitmap(B_X, B_Y, Bitmap.Config.ARGB_4444 );
         newb.eraseColor(Color.WHITE);

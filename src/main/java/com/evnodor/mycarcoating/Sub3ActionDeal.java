@@ -29,8 +29,8 @@ public class Sub3ActionDeal {
    private TextView sub3_lower_value;
    private Button sub3_lower_modify;
    /**
-    * Static and shared with other classes. This class writes the switches to switch.bin but never
-    * reads them back.
+    * Static and shared with other classes. Saved to switch.bin and read back when the pages are
+    * created.
     */
    public static boolean sound_switch_status = true;
    private ImageView sub3_sound_switch_status;
@@ -58,6 +58,21 @@ public class Sub3ActionDeal {
       fileHistoryAdmin = new FileAdmin(context, "ble_history_mac.bin");
       fileSwitchAdmin = new FileAdmin(context, "switch.bin");
       fileBleNameAdmin = new FileAdmin(context, "ble_name.bin");
+      try {
+         // "high;low" and "sound;vibration", as written below. A missing file keeps the defaults.
+         String limits = fileLimitAdmin.readFile();
+         if (limits != null) {
+            Sub1ActionDeal.high_data = Integer.parseInt(limits.substring(0, limits.indexOf(";")));
+            Sub1ActionDeal.low_data = Integer.parseInt(limits.substring(limits.indexOf(";") + 1));
+         }
+         String switches = fileSwitchAdmin.readFile();
+         if (switches != null) {
+            sound_switch_status = switches.startsWith("true;");
+            vibration_status = switches.endsWith(";true");
+         }
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
    }
 
    /**

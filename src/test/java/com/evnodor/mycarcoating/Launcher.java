@@ -1,0 +1,66 @@
+package com.evnodor.mycarcoating;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part of a start, with Robolectric as the phone: README's start command runs it alone.
+ * It starts the manifest's launcher activity through the launch intent and prints what the first
+ * screen and its dialog show.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+    /** The device profile: Bluetooth LE, Bluetooth on and GPS on. */
+    static Application phone() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return app;
+    }
+
+    static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = phone();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> first = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(first, launch).setup().get();
+        System.out.println(first.getSimpleName() + ":");
+        print(activity.getWindow().getDecorView());
+        if (ShadowDialog.getLatestDialog() != null) {
+            System.out.println("Dialog:");
+            print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the update SDK's device helper.
+package com.lantevan.pgyersdk;
+
+import android.content.Context;
+import android.provider.Settings;
+
+public class u3007oO {
+    /** This device's id: its ANDROID_ID. */
+    public static String Oo0(Context context) {
+        return String.valueOf(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+    }
+}
