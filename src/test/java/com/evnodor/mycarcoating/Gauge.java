@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +30,8 @@ class Gauge {
     static final String MAC = "11:22:33:44:55:66";
     private static final List<ActivityController<?>> screens = new ArrayList<>();
     static BluetoothGattCharacteristic notify;
+    /** The sounds played, as their data sources. */
+    static final List<DataSource> played = new ArrayList<>();
 
     /** Static app state back to a first start. */
     static void reset() {
@@ -40,6 +44,11 @@ class Gauge {
         Sub3ActionDeal.sound_switch_status = true;
         Sub3ActionDeal.vibration_status = true;
         BLE_Service.mBluetoothGatt = null;
+        played.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
     }
 
     static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
@@ -55,6 +64,14 @@ class Gauge {
         }
         screens.clear();
         reset();
+    }
+
+    static DataSource sound(int raw) {
+        return DataSource.toDataSource("android.resource://com.evnodor.mycarcoating/" + raw);
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 
     static void idle(long ms) {
@@ -108,14 +125,23 @@ class Gauge {
         return activity;
     }
 
-    /** One notification from the gauge, then the time the app takes to frame and show it. */
-    static void send(int... bytes) throws InterruptedException {
+    /** One notification from the gauge. */
+    static void notify(int... bytes) {
         byte[] frame = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
             frame[i] = (byte) bytes[i];
         }
         notify.setValue(frame);
         shadowOf(BLE_Service.mBluetoothGatt).getGattCallback().onCharacteristicChanged(BLE_Service.mBluetoothGatt, notify);
+    }
+
+    /** A notification, then the time the app takes to frame it and show it. */
+    static void send(int... bytes) throws InterruptedException {
+        notify(bytes);
+        settle();
+    }
+
+    static void settle() throws InterruptedException {
         Thread.sleep(400);
         idle(100);
     }
