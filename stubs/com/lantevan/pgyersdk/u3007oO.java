@@ -5,7 +5,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 public class u3007oO {
-    /** This device's id: its ANDROID_ID. */
+    /** This device's id: its ANDROID_ID, or "null" on a phone that has none. */
     public static String Oo0(Context context) {
         return String.valueOf(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
     }

@@ -63,6 +63,7 @@ class Gauge {
             controller.pause().stop().destroy();
         }
         screens.clear();
+        idle(1);
         reset();
     }
 
@@ -139,6 +140,12 @@ class Gauge {
     static void send(int... bytes) throws InterruptedException {
         notify(bytes);
         settle();
+    }
+
+    /** A whole reading frame: type, unit and the value in tenths, with its sum. */
+    static void reading(int type, int unit, int tenths) throws InterruptedException {
+        int sum = 0xfe + 0x81 + type + unit + (tenths >> 8) + (tenths & 0xff);
+        send(0xfe, 0x81, type, unit, tenths >> 8, tenths & 0xff, sum >> 8, sum & 0xff);
     }
 
     static void settle() throws InterruptedException {
