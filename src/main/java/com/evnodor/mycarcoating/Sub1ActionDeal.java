@@ -69,7 +69,7 @@ public class Sub1ActionDeal {
      */
     private ArrayList<String[]> data_rows = new ArrayList<String[]>();
     private ArrayList<Float> data_values = new ArrayList<Float>();
-    SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
+    private SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
 
     public Sub1ActionDeal(Activity a, Context c){
         activity = a;
@@ -251,7 +251,7 @@ public class Sub1ActionDeal {
     /**
      * Confirming empties the table, the reading and the statistics.
      */
-    public void showClearAlertDialog() {
+    private void showClearAlertDialog() {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
         final AlertDialog clearAlertDialog = alertBuilder.create();
         View dialog_clear = activity.getLayoutInflater().inflate(R.layout.dialog_clear_sub1,null);
@@ -283,7 +283,7 @@ public class Sub1ActionDeal {
     /**
      * Lets the user pick the export format, Excel, JPEG or text, then writes and shares the file.
      */
-    public void showShareAlertDialog() {
+    private void showShareAlertDialog() {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
         final AlertDialog shareAlertDialog = alertBuilder.create();
         View dialog_share = activity.getLayoutInflater().inflate(R.layout.dialog_share_sub1,null);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import com.evnodor.mycarcoating.service.BLE_Service;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,14 +30,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDealActivityTest {
-    private final Application app = Launcher.phone();
-
-    @Before
-    public void setUp() {
-        Gauge.reset();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-    }
+    private final Application app = Gauge.phone();
 
     @After
     public void tearDown() {

@@ -2,6 +2,8 @@ package com.evnodor.mycarcoating;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -32,6 +34,15 @@ class Gauge {
     static BluetoothGattCharacteristic notify;
     /** The sounds played, as their data sources. */
     static final List<DataSource> played = new ArrayList<>();
+
+    /** The phone with the app's permissions granted, and the app's static state as at a first start. */
+    static Application phone() {
+        Application app = Launcher.phone();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        reset();
+        return app;
+    }
 
     /** Static app state back to a first start. */
     static void reset() {

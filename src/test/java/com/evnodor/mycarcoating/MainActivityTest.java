@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothGatt;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import com.evnodor.mycarcoating.service.BLE_Service;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,14 +32,7 @@ import java.security.Permission;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final Application app = Launcher.phone();
-
-    @Before
-    public void setUp() {
-        Gauge.reset();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-    }
+    private final Application app = Gauge.phone();
 
     @After
     public void tearDown() {

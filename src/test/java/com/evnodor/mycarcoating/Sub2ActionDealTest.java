@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -28,14 +27,11 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class Sub2ActionDealTest {
-    private final Application app = Launcher.phone();
+    private final Application app = Gauge.phone();
     private MainActivity main;
 
     @Before
     public void setUp() {
-        Gauge.reset();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         main = Gauge.mainScreen();
         main.findViewById(R.id.device_car).performClick();
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Vibrator;
@@ -24,14 +23,11 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class Sub3ActionDealTest {
-    private final Application app = Launcher.phone();
+    private final Application app = Gauge.phone();
     private MainActivity main;
 
     @Before
     public void setUp() {
-        Gauge.reset();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         settings();
     }
 
