@@ -665,7 +665,8 @@ public class DeviceDealActivity extends Activity {
 						}
 					}
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// The interrupt from onDestroy ends the thread; the exception clears the flag.
+					break;
 				}
 			}
 			Log.i(TAG,"mTimerAdmin定时线程退出!");

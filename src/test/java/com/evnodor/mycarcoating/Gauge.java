@@ -159,8 +159,11 @@ class Gauge {
         send(0xfe, 0x81, type, unit, tenths >> 8, tenths & 0xff, sum >> 8, sum & 0xff);
     }
 
+    /** Waits for the device screen's tick thread to find the frame, then lets the page take it. */
     static void settle() throws InterruptedException {
-        Thread.sleep(400);
+        for (int i = 0; i < 300 && !GattAttributes.isGetDataOk; i++) {
+            Thread.sleep(10);
+        }
         idle(100);
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -50,12 +51,17 @@ public class MainActivityTest {
 
         shadowOf(BLE_Service.mBluetoothGatt).setRssi(-60);
         Gauge.accept();
-        Thread.sleep(2600);
+        long linked = System.currentTimeMillis();
+        byte[] heartbeat = {0x04, (byte) 0xf0};
+        for (int i = 0; i < 600 && !Arrays.equals(heartbeat, shadowOf(BLE_Service.mBluetoothGatt).getLatestWrittenBytes()); i++) {
+            Thread.sleep(10);
+        }
         Gauge.idle(100);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.main_progress_title).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_ble_title).getVisibility());
         assertEquals("-60dB", Gauge.text(main, R.id.main_connect_status_title));
-        assertArrayEquals(new byte[]{0x04, (byte) 0xf0}, shadowOf(BLE_Service.mBluetoothGatt).getLatestWrittenBytes());
+        assertArrayEquals(heartbeat, shadowOf(BLE_Service.mBluetoothGatt).getLatestWrittenBytes());
+        assertTrue(System.currentTimeMillis() - linked >= 1500);
 
         BluetoothGatt dropped = BLE_Service.mBluetoothGatt;
         shadowOf(dropped).notifyDisconnection(Gauge.MAC);
