@@ -82,7 +82,7 @@ public class DeviceDealActivity extends Activity {
     
     /**
      * One type per list row, in the same order as scan_device_list. Both are appended in the same
-     * UI-thread runnable, so a row index reads both.
+     * UI-thread runnable, so a row index reads both; onCreate restarts the count with the empty list.
      */
     public static int []find_ble_type = new int[10000];
     public static int find_ble_count = 0;
@@ -110,6 +110,7 @@ public class DeviceDealActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device);
         activity = this;
+        find_ble_count = 0;
 		fileHistoryAdmin = new FileAdmin(getApplicationContext(),"ble_history_mac.bin");
 		fileBleNameAdmin = new FileAdmin(getApplicationContext(),"ble_name.bin");
 		GattAttributes.initGlobal();
@@ -172,7 +173,7 @@ public class DeviceDealActivity extends Activity {
 							// The history record is "type;mac;name", e.g.
 							// "2;11:22:33:44:55:66;GSD_abc". initFindID parses it by fixed
 							// offsets, so the type must stay one character and the MAC 17.
-							fileHistoryAdmin.writeFile(0,find_ble_type[find_ble_select] + ";" + GattAttributes.deviceMac + ";" + GattAttributes.deviceName);
+							fileHistoryAdmin.writeFile(0,GattAttributes.deviceType + ";" + GattAttributes.deviceMac + ";" + GattAttributes.deviceName);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -283,7 +284,6 @@ public class DeviceDealActivity extends Activity {
 	            if(mScanning){scanLeDevice(false);}	            
 	            if(mBLE_Service != null) mBLE_Service.close();
 	            
-	            // Remembered so that message 3 can store this row's type in the history file.
 	            find_ble_select  = position;
 	            
 	            GattAttributes.initGlobal();
@@ -660,6 +660,7 @@ public class DeviceDealActivity extends Activity {
 										GattAttributes.bleGetData[j] = GattAttributes.bleGetData[i+j];
 									}
 									GattAttributes.isGetDataOk = true;
+									break;
 								}
 							}
 						}

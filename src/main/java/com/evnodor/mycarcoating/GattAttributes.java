@@ -39,6 +39,10 @@ public class GattAttributes {
 	public static boolean isConnect = false;
 	public static String deviceName = null;
 	public static String deviceMac = null;
+	/**
+	 * The profile's type, 1 to 3 as in initServer; message 3 and the rename save it as history.
+	 */
+	public static int deviceType = 1;
 	
 	/**
 	 * Only the array references are volatile; element writes get no visibility guarantee from it.
@@ -69,6 +73,7 @@ public class GattAttributes {
 		CONTROL_MOVEMENT_SERVER = BT_11_SERVER;
 		CHARACTERISTIC_NOTIFY = BT_11_NOTIFY;
 		CHARACTERISTIC_WRITE = BT_11_WRITE;
+		deviceType = 1;
 	}
 	
 	/**
@@ -77,6 +82,7 @@ public class GattAttributes {
 	 */
 	public static void initServer(int type)
 	{
+		if(type >= 1 && type <= 3) deviceType = type;
 		if(type == 1)
 		{
 			CONTROL_MOVEMENT_SERVER = BT_11_SERVER;

@@ -153,6 +153,8 @@ public class MainActivity extends Activity {
 				if(!mSub1ActionDeal.GetFindIDStatus()){
 					mSub1ActionDeal.FindID(main_sub_layot);
 				}
+				// Page 3 may have changed the limits since page 1 was last shown.
+				mSub1ActionDeal.ShowStatistics();
 				// Must match the page just attached: 1, 2 or 3.
 				WhatUsbActivity = 1;
 			}

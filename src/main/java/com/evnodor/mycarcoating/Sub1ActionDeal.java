@@ -217,7 +217,7 @@ public class Sub1ActionDeal {
      * Computes maximum, minimum, average, standard deviation, deviation ratio (standard deviation
      * over average, in %) and count anew over all readings, and shows the limits as they stand.
      */
-    private void ShowStatistics(){
+    public void ShowStatistics(){
         sub1_upper_value.setText(high_data + " " + context.getResources().getString(R.string.unit_um));
         sub1_lower_value.setText(low_data + " " + context.getResources().getString(R.string.unit_um));
         sub1_sum_value.setText(String.valueOf(data_values.size()));

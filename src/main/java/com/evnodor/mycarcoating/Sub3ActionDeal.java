@@ -255,9 +255,9 @@ public class Sub3ActionDeal {
                      GattAttributes.deviceName = new_value;
                      sub3_ble_name_value.setText(context.getResources().getString(R.string.instrument_name) + new_value);
                      try {
-                        // Overwrites the history file with a single "type;mac;name" record. The
-                        // type comes from find_ble_type at index find_ble_select.
-                        fileHistoryAdmin.writeFile(Context.MODE_PRIVATE, DeviceDealActivity.find_ble_type[DeviceDealActivity.find_ble_select] + ";" + GattAttributes.deviceMac + ";" + new_value);
+                        // Overwrites the history file with a single "type;mac;name" record, the
+                        // type being that of the connected gauge.
+                        fileHistoryAdmin.writeFile(Context.MODE_PRIVATE, GattAttributes.deviceType + ";" + GattAttributes.deviceMac + ";" + new_value);
                         // Appends one "mac;name" line ending in CRLF per rename, so the same MAC
                         // can appear on several lines.
                         fileBleNameAdmin.writeFile(Context.MODE_APPEND, GattAttributes.deviceMac + ";" + new_value + "\r\n");

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -81,6 +82,9 @@ public class DeviceDealActivityTest {
 
     @Test
     public void tappingARowConnectsWithItsProfileAndSavesTheHistory() throws Exception {
+        DeviceDealActivity earlier = Gauge.open(DeviceDealActivity.class, null);
+        Gauge.found("AA:BB:CC:DD:EE:01", "BT-11-A");
+        earlier.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         DeviceDealActivity devices = Gauge.tapGauge();
         Intent main = shadowOf(devices).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -106,6 +110,8 @@ public class DeviceDealActivityTest {
         assertEquals(GattAttributes.ASIX_SERVER, GattAttributes.CONTROL_MOVEMENT_SERVER);
         assertEquals("AA:BB:CC:DD:EE:01", BLE_Service.mBluetoothGatt.getDevice().getAddress());
         assertEquals(MainActivity.class.getName(), shadowOf(devices).getNextStartedActivity().getComponent().getClassName());
+        Gauge.accept();
+        assertEquals("3;AA:BB:CC:DD:EE:01;Paint1", new FileAdmin(app, "ble_history_mac.bin").readFile());
     }
 
     @Test

@@ -128,6 +128,18 @@ class Gauge {
         idle(1);
     }
 
+    /** A turn of the phone, handed to every open screen; true when each stays the screen it was. */
+    static boolean turn() {
+        RuntimeEnvironment.setQualifiers("+land");
+        boolean kept = true;
+        for (ActivityController<?> controller : screens) {
+            android.app.Activity before = controller.get();
+            controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+            kept &= before == controller.get();
+        }
+        return kept;
+    }
+
     /** The main screen, linked to a gauge found by a scan. */
     static MainActivity mainScreen() {
         DeviceDealActivity devices = tapGauge();

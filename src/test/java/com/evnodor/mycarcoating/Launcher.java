@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 /**
  * The host's part of a start, with Robolectric as the phone: README's start command runs it alone.
  * It starts the manifest's launcher activity through the launch intent and prints what the first
- * screen and its dialog show.
+ * screen and its dialog show, then, with pgyer.update.url set, the update check's dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -58,9 +62,21 @@ public class Launcher {
         Activity activity = Robolectric.buildActivity(first, launch).setup().get();
         System.out.println(first.getSimpleName() + ":");
         print(activity.getWindow().getDecorView());
-        if (ShadowDialog.getLatestDialog() != null) {
+        Dialog consent = ShadowDialog.getLatestDialog();
+        if (consent != null) {
             System.out.println("Dialog:");
-            print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            print(consent.getWindow().getDecorView());
+        }
+        if (System.getProperty("pgyer.update.url") != null) {
+            // The launch's ticks ask the update service; its answer comes back on the UI thread.
+            for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == consent; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+            if (ShadowDialog.getLatestDialog() != consent) {
+                System.out.println("Dialog:");
+                print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            }
         }
     }
 }

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -80,6 +81,10 @@ public class MainActivityTest {
         Gauge.settle();
         assertEquals("30.0", Gauge.text(main, R.id.sub1_mear_value));
         assertEquals(0, GattAttributes.bleGetCount);
+        Gauge.send(0xfe, 0x81, 0x01, 0x00, 0xfe, 0x81, 0x02, 0xff);
+        assertEquals("6515", Gauge.text(main, R.id.sub1_mear_value));
+
+        assertTrue(Gauge.turn());
 
         main.findViewById(R.id.device_car).performClick();
         Gauge.send(0xfe, 0x81, 0x02, 0x00, 0x01, 0x2c, 0x01, 0xae);
@@ -96,6 +101,11 @@ public class MainActivityTest {
         ImageView car = main.findViewById(R.id.device_car);
         ImageView set = main.findViewById(R.id.device_set);
         assertTrue(pages.getChildAt(0).findViewById(R.id.sub1_mear_value) != null);
+        for (ImageView icon : new ImageView[]{coat, car, set}) {
+            View label = ((ViewGroup) icon.getParent()).getChildAt(1);
+            assertTrue(label instanceof TextView && label.getHeight() > 0);
+            assertTrue(label.getTop() >= icon.getTop() && label.getBottom() <= icon.getBottom());
+        }
 
         car.performClick();
         assertEquals(1, pages.getChildCount());

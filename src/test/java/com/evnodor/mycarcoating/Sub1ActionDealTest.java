@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.widget.RadioButton;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -126,11 +127,16 @@ public class Sub1ActionDealTest {
         assertTrue(row(0).startsWith("1|"));
     }
 
-    /** Shares in the format of the given radio button and gives back the shared file's bytes. */
-    private byte[] share(int radio, String extension) throws Exception {
+    /** Shares in the format of the last radio button tapped and gives back the shared file's bytes. */
+    private byte[] share(String extension, int... radios) throws Exception {
         main.findViewById(R.id.sub1_share).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(radio).performClick();
+        for (int radio : radios) {
+            dialog.findViewById(radio).performClick();
+        }
+        for (int radio : new int[]{R.id.sub1_radioButton1, R.id.sub1_radioButton2, R.id.sub1_radioButton3}) {
+            assertEquals(radio == radios[radios.length - 1], ((RadioButton) dialog.findViewById(radio)).isChecked());
+        }
         dialog.findViewById(R.id.sub1_dialog_yes).performClick();
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -148,18 +154,18 @@ public class Sub1ActionDealTest {
     @Test
     public void shareWritesTheTableAsTextExcelOrJpeg() throws Exception {
         Gauge.send(0xfe, 0x81, 0x01, 0x00, 0x01, 0x2c, 0x01, 0xad);
-        String text = new String(share(R.id.sub1_radioButton3, ".txt"), StandardCharsets.UTF_8);
+        String text = new String(share(".txt", R.id.sub1_radioButton2, R.id.sub1_radioButton3), StandardCharsets.UTF_8);
         assertTrue(text.contains(app.getString(R.string.total) + "    1\r\n"));
         assertTrue(text.matches("(?s).*\r\n1    \\d\\d:\\d\\d:\\d\\d    NFe    30\\.0    μm\r\n"));
 
         File xls = File.createTempFile("share", ".xls");
-        java.nio.file.Files.write(xls.toPath(), share(R.id.sub1_radioButton1, ".xls"));
+        java.nio.file.Files.write(xls.toPath(), share(".xls", R.id.sub1_radioButton1));
         Sheet sheet = Workbook.getWorkbook(xls).getSheet(0);
         assertEquals(app.getString(R.string.message17), sheet.getCell(0, 0).getContents());
         assertEquals("30.0", sheet.getCell(1, 1).getContents());
         assertEquals("30.0", sheet.getCell(3, 10).getContents());
 
-        byte[] jpeg = share(R.id.sub1_radioButton2, ".jpeg");
+        byte[] jpeg = share(".jpeg", R.id.sub1_radioButton2);
         assertTrue(Arrays.equals(new byte[]{(byte) 0xff, (byte) 0xd8}, Arrays.copyOf(jpeg, 2)));
     }
 }

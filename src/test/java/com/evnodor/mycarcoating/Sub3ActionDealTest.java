@@ -66,6 +66,8 @@ public class Sub3ActionDealTest {
         assertEquals("Upper limit: 1234 μm", Gauge.text(main, R.id.sub3_upper_value));
         assertEquals("Lower limit: 80 μm", Gauge.text(main, R.id.sub3_lower_value));
         assertEquals("1234;80", new FileAdmin(app, "upper_lower_value.bin").readFile());
+        main.findViewById(R.id.device_coat).performClick();
+        assertEquals("80 μm", Gauge.text(main, R.id.sub1_lower_value));
 
         restart();
         assertEquals(1234, Sub1ActionDeal.high_data);
