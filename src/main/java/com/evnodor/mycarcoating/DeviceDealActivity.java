@@ -86,7 +86,6 @@ public class DeviceDealActivity extends Activity {
      */
     public static int []find_ble_type = new int[10000];
     public static int find_ble_count = 0;
-    public static int find_ble_select = 0;
     
 
     
@@ -283,8 +282,6 @@ public class DeviceDealActivity extends Activity {
 
 	            if(mScanning){scanLeDevice(false);}	            
 	            if(mBLE_Service != null) mBLE_Service.close();
-	            
-	            find_ble_select  = position;
 	            
 	            GattAttributes.initGlobal();
 	    	    

@@ -47,7 +47,6 @@ class Gauge {
     /** Static app state back to a first start. */
     static void reset() {
         DeviceDealActivity.find_ble_count = 0;
-        DeviceDealActivity.find_ble_select = 0;
         MainActivity.WhatUsbActivity = 1;
         MainActivity.Rssic = 0;
         Sub1ActionDeal.high_data = 300;
