@@ -118,7 +118,8 @@ public class DeviceDealActivity extends Activity {
         initDialog();
         initTimer();
 		//开启蓝牙扫描定时器
-        if(!mScanning) scanLeDevice(true); 
+        // initBle finishes the screen when the phone has no BLE; then no scan is started.
+        if(!mScanning && !isFinishing()) scanLeDevice(true); 
         
 	}
 	
@@ -248,7 +249,7 @@ public class DeviceDealActivity extends Activity {
 			{
 				last_time_type = "1";
 				last_time_mac = "00:00:00:00:00:00";
-				last_time_name = "-----";
+				last_time_name = null;
 				pre_name.setText("");
 		        pre_mac.setText("");
 			}
@@ -312,19 +313,19 @@ public class DeviceDealActivity extends Activity {
     }
     
 	/**
-	 * Scanning needs Bluetooth on and the GPS provider on. enable=false stops a running scan. The
-	 * receiver is unregistered only while mScanning is set, because unregistering a receiver that
-	 * is not registered throws IllegalArgumentException.
+	 * Starting a scan needs Bluetooth on and the GPS provider on. enable=false stops a running scan
+	 * even when either is off. The receiver is unregistered only while mScanning is set, because
+	 * unregistering a receiver that is not registered throws IllegalArgumentException.
 	 */
 	private void scanLeDevice(final boolean enable) {
-	    if(!mBluetoothAdapter.isEnabled())
+	    if(enable && !mBluetoothAdapter.isEnabled())
 	    {
 	        Toast.makeText(this, R.string.message2, Toast.LENGTH_SHORT).show();
 	        return;
 	    }
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		boolean gps = locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
-		if(!gps) 
+		if(enable && !gps) 
 		{
 	        Toast.makeText(getApplication(), R.string.message3, Toast.LENGTH_SHORT).show();
 	        mScanHandler = new Handler();

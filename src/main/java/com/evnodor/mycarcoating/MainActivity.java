@@ -51,9 +51,9 @@ public class MainActivity extends Activity {
 		
 		//开启定时刷新连接状态和Rssi显示
 		mHandler = new Handler();
-		// Runs on the main thread every 100 ms and reposts itself, so it keeps going while the
-		// handler holds it. While disconnected it shows the spinner and message5; once connected
-		// it shows the BLE icon and Rssic as text, e.g. Rssic = -60 shows "-60dB".
+		// Runs on the main thread every 100 ms and reposts itself until onDestroy removes it.
+		// While disconnected it shows the spinner and message5; once connected it shows the BLE
+		// icon and Rssic as text, e.g. Rssic = -60 shows "-60dB".
 		mTimer = new Runnable(){
 			public void run(){
 			  if(GattAttributes.isConnect){
@@ -267,5 +267,6 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.i(TAG,"onDestroy");
+		mHandler.removeCallbacks(mTimer);
 	}
 }

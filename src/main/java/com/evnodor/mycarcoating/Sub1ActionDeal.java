@@ -129,7 +129,7 @@ public class Sub1ActionDeal {
                         GattAttributes.bleGetCount=0;
                     }
                 }
-                mHandler.postDelayed(mTimer,20);
+                if(!activity.isDestroyed()) mHandler.postDelayed(mTimer,20);
             }
         };
         mHandler.postDelayed(mTimer,50);

@@ -217,8 +217,8 @@ public class Sub2ActionDeal {
         //读取flash里的车辆信息
         try {
             // The file holds seven fields joined by ";" in the order model, plate, km, colour,
-            // frame number, surveyor, company. It is the same order showModifyAlertDialog writes.
-            // No field may contain ";", or the later fields shift.
+            // frame number, surveyor, company. It is the same order showModifyAlertDialog writes,
+            // which removes ";" from each field so that the later fields do not shift.
             String info =fileAdmin.readFile();
             if(info!=null){
                 if(info.length()>0){
@@ -254,7 +254,7 @@ public class Sub2ActionDeal {
         mHandler=new Handler();
         // Polls the shared buffer every 20 ms on the thread that created mHandler. It acts only
         // when MainActivity.WhatUsbActivity is 2, and it keeps rescheduling itself whether or not
-        // data arrived.
+        // data arrived, until the activity is destroyed.
         mTimer = new Runnable() {
             @Override
             public void run() {
@@ -272,7 +272,7 @@ public class Sub2ActionDeal {
                         GattAttributes.bleGetCount=0;
                     }
                 }
-                mHandler.postDelayed(mTimer,20);
+                if(!activity.isDestroyed()) mHandler.postDelayed(mTimer,20);
             }
         };
         // The first run comes 50 ms later on this same thread. Because of that, it cannot run
@@ -416,13 +416,13 @@ public class Sub2ActionDeal {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                sub2_model_name_value.setText(model_name.getText());
-                sub2_license_plate_value .setText(license_plate.getText());
-                sub2_km_value_value.setText(km_value.getText());
-                sub2_car_color_value.setText(car_color.getText());
-                sub2_frame_number_value.setText(frame_no.getText());
-                sub2_surveyor_value.setText(surveyor.getText());
-                sub2_company_value.setText(company.getText());
+                sub2_model_name_value.setText(model_name.getText().toString().replace(";", ""));
+                sub2_license_plate_value .setText(license_plate.getText().toString().replace(";", ""));
+                sub2_km_value_value.setText(km_value.getText().toString().replace(";", ""));
+                sub2_car_color_value.setText(car_color.getText().toString().replace(";", ""));
+                sub2_frame_number_value.setText(frame_no.getText().toString().replace(";", ""));
+                sub2_surveyor_value.setText(surveyor.getText().toString().replace(";", ""));
+                sub2_company_value.setText(company.getText().toString().replace(";", ""));
 
                 try {
                     // Joined with ";" in the order FindID parses it back. Saving happens only on

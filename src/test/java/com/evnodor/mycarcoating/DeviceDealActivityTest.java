@@ -3,6 +3,7 @@ package com.evnodor.mycarcoating;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDealActivityTest {
@@ -71,6 +74,19 @@ public class DeviceDealActivityTest {
 
     @Test
     public void scanNeedsBluetoothAndGps() {
+        DeviceDealActivity scanning = Gauge.open(DeviceDealActivity.class, null);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        scanning.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        assertEquals(View.INVISIBLE, scanning.findViewById(R.id.scan_progress).getVisibility());
+        shadowOf(adapter).setEnabled(true);
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        assertTrue(Gauge.open(DeviceDealActivity.class, null).isFinishing());
+        assertEquals(app.getString(R.string.message1), ShadowToast.getTextOfLatestToast());
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Gauge.open(DeviceDealActivity.class, null);
         assertEquals(app.getString(R.string.message3), ShadowToast.getTextOfLatestToast());
@@ -94,7 +110,9 @@ public class DeviceDealActivityTest {
 
         Gauge.accept();
         assertTrue(GattAttributes.isConnect);
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, Gauge.notify.getDescriptors().get(0).getValue());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, Gauge.notify.getDescriptor(
+                UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG)).getValue());
+        assertNull(Gauge.notify.getDescriptor(Gauge.USER_DESCRIPTION).getValue());
         assertEquals("2;" + Gauge.MAC + ";Gauge-357", new FileAdmin(app, "ble_history_mac.bin").readFile());
     }
 

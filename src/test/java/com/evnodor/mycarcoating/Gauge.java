@@ -32,6 +32,8 @@ class Gauge {
     static final String MAC = "11:22:33:44:55:66";
     private static final List<ActivityController<?>> screens = new ArrayList<>();
     static BluetoothGattCharacteristic notify;
+    /** A descriptor that the notify characteristic has before its client configuration. */
+    static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
     /** The sounds played, as their data sources. */
     static final List<DataSource> played = new ArrayList<>();
 
@@ -114,6 +116,7 @@ class Gauge {
                 UUID.fromString(GattAttributes.CONTROL_MOVEMENT_SERVER), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         notify = new BluetoothGattCharacteristic(UUID.fromString(GattAttributes.CHARACTERISTIC_NOTIFY),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_WRITE));
         notify.addDescriptor(new BluetoothGattDescriptor(
                 UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notify);

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothGatt;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +128,11 @@ public class MainActivityTest {
         assertEquals(1, MainActivity.WhatUsbActivity);
         assertTrue(pages.getChildAt(0).findViewById(R.id.sub1_mear_value) != null);
         assertEquals(Color.WHITE, ((ColorDrawable) coat.getBackground()).getColor());
+
+        car.performClick();
+        Gauge.closeAll();
+        Gauge.idle(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -98,11 +98,9 @@ public class BLE_Service {
 
 		wirteCharacteristic.setValue(bytes);
 		
-		// The return value is not checked. Whether the write went through is reported only in
-		// onCharacteristicWrite.
-		mBluetoothGatt.writeCharacteristic(wirteCharacteristic);
-		
-		return true;
+		// False when the write was not started, e.g. while another GATT operation is pending.
+		// Whether a started write went through is reported only in onCharacteristicWrite.
+		return mBluetoothGatt.writeCharacteristic(wirteCharacteristic);
 	}
 
 	public boolean readRssi() {
@@ -154,6 +152,8 @@ public class BLE_Service {
 				System.out.println("---------------------------->发现服务");
 				
 				mBluetoothGattService = gatt.getService(UUID.fromString(GattAttributes.CONTROL_MOVEMENT_SERVER));
+				// A device without the profile's service gets no CONNECTED message either.
+				if (mBluetoothGattService == null) return;
 
 				wirteCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString(GattAttributes.CHARACTERISTIC_WRITE));
 
@@ -172,10 +172,11 @@ public class BLE_Service {
 				
 				if (isEnableNotification) {
 					List<BluetoothGattDescriptor> descriptors = notifyCharacteristic.getDescriptors();
-					// Every descriptor of the characteristic is written. Notify is chosen over
-					// indicate when both are supported.
+					// Only the client configuration descriptor is written, as a second write is
+					// refused while the first is pending. Notify is chosen over indicate when both
+					// are supported.
 					for (BluetoothGattDescriptor dp : descriptors) {
-						if (dp != null) {
+						if (dp != null && dp.getUuid().equals(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG))) {
 							if ((notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
 								dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 							} else if ((notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {

@@ -128,12 +128,15 @@ public class Ou300780Oo0O {
         // so "\r\n" endings come out as "\n".
         BufferedReader br = new BufferedReader(new InputStreamReader(fis));
         String line;
-        while ((line = br.readLine()) != null) {
-            stringBuffer.append(line);
-            stringBuffer.append("\n");
+        try {
+            while ((line = br.readLine()) != null) {
+                stringBuffer.append(line);
+                stringBuffer.append("\n");
+            }
+        } finally {
+            br.close();
+            fis.close();
         }
-        br.close();
-        fis.close();
     }
 
 }
