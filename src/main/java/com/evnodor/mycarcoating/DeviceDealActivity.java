@@ -193,8 +193,8 @@ public class DeviceDealActivity extends Activity {
 	}
 	
 	private void initFindID(){
-	    scan_progress = (ProgressBar)findViewById(R.id.scan_progress);
-	    scan_button = (Button)findViewById(R.id.scan_button);
+	    scan_progress = findViewById(R.id.scan_progress);
+	    scan_button = findViewById(R.id.scan_button);
 	    scan_button.setOnClickListener(new OnClickListener()  {
 			@Override
 			public void onClick(View arg0) {
@@ -204,10 +204,10 @@ public class DeviceDealActivity extends Activity {
 	    scan_progress.setVisibility(View.INVISIBLE);
 	    scan_button.setVisibility(View.VISIBLE);
 	    
-	    pre_name = (TextView) findViewById(R.id.pre_name);
-	    pre_mac = (TextView) findViewById(R.id.pre_mac);
+	    pre_name = findViewById(R.id.pre_name);
+	    pre_mac = findViewById(R.id.pre_mac);
 	    
-	    connect_pre_button = (Button)findViewById(R.id.connect_pre_button);
+	    connect_pre_button = findViewById(R.id.connect_pre_button);
 	    connect_pre_button.setOnClickListener(new OnClickListener()  {
 			@Override
 			public void onClick(View arg0) {
@@ -277,7 +277,7 @@ public class DeviceDealActivity extends Activity {
 		}
 
 	    
-	    scan_list_view = (ListView)findViewById(R.id.scan_list_view);
+	    scan_list_view = findViewById(R.id.scan_list_view);
 	    scan_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 
@@ -381,7 +381,7 @@ public class DeviceDealActivity extends Activity {
 	            String action = intent.getAction();
 	              //获得已经搜索到的蓝牙设备  
 	         if (BluetoothDevice.ACTION_FOUND.equals(action)) {  
-	             final BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(
+	             final BluetoothDevice device = intent.getParcelableExtra(
 	            		 BluetoothDevice.EXTRA_DEVICE);  
 	             // Skips a MAC already listed, so each device gets one row.
 	             for(int i=0; i<scan_device_list.size(); i++)

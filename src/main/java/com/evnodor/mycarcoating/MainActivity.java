@@ -82,8 +82,8 @@ public class MainActivity extends Activity {
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_main_exit, null);
 		// Zero spacing lets the dialog layout fill the window without padding.
 		exitAlertDialog.setView(dialogView, 0, 0, 0, 0);
-		final Button bt_yes = (Button)dialogView.findViewById(R.id.main_dialog_yes);
-		final Button bt_no = (Button)dialogView.findViewById(R.id.main_dialog_no);
+		final Button bt_yes = dialogView.findViewById(R.id.main_dialog_yes);
+		final Button bt_no = dialogView.findViewById(R.id.main_dialog_no);
 		bt_yes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -227,16 +227,16 @@ public class MainActivity extends Activity {
 	
 	//查找控件ID
 	private void findViewID(){
-		main_connect_progress = (ProgressBar)findViewById(R.id.main_progress_title);
-		main_ble_status = (ImageView)findViewById(R.id.main_ble_title);
-		main_connect_status_title = (TextView)findViewById(R.id.main_connect_status_title);
-		main_sub_layot = (RelativeLayout)findViewById(R.id.main_sub_layot);
-		device_coat = (ImageView)findViewById(R.id.device_coat);
-		device_car = (ImageView)findViewById(R.id.device_car);
-		device_set = (ImageView)findViewById(R.id.device_set);
-		device_coat_text = (TextView)findViewById(R.id.device_coat_text);
-		device_car_text = (TextView)findViewById(R.id.device_car_text);
-		device_set_text = (TextView)findViewById(R.id.device_set_text);
+		main_connect_progress = findViewById(R.id.main_progress_title);
+		main_ble_status = findViewById(R.id.main_ble_title);
+		main_connect_status_title = findViewById(R.id.main_connect_status_title);
+		main_sub_layot = findViewById(R.id.main_sub_layot);
+		device_coat = findViewById(R.id.device_coat);
+		device_car = findViewById(R.id.device_car);
+		device_set = findViewById(R.id.device_set);
+		device_coat_text = findViewById(R.id.device_coat_text);
+		device_car_text = findViewById(R.id.device_car_text);
+		device_set_text = findViewById(R.id.device_set_text);
 	}
 	
 	@Override

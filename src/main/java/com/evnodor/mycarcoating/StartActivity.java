@@ -66,7 +66,7 @@ public class StartActivity extends Activity {
          is_open_again = true;
       }
 
-      start_into_button = (Button) findViewById(R.id.start_into_button);
+      start_into_button = findViewById(R.id.start_into_button);
       start_into_button.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -96,7 +96,7 @@ public class StartActivity extends Activity {
             }
          }
       });
-      start_user_protocols_policies = (RelativeLayout) findViewById(R.id.start_user_protocols_policies);
+      start_user_protocols_policies = findViewById(R.id.start_user_protocols_policies);
       start_user_protocols_policies.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -202,9 +202,9 @@ public class StartActivity extends Activity {
          }
       });
 
-      Button bt_ok = (Button) view.findViewById(R.id.user_protocols_dialog_ok);
-      Button bt_yes = (Button) view.findViewById(R.id.user_protocols_dialog_yes);
-      Button bt_no = (Button) view.findViewById(R.id.user_protocols_dialog_no);
+      Button bt_ok = view.findViewById(R.id.user_protocols_dialog_ok);
+      Button bt_yes = view.findViewById(R.id.user_protocols_dialog_yes);
+      Button bt_no = view.findViewById(R.id.user_protocols_dialog_no);
       bt_ok.setText(R.string.yes);
       bt_yes.setText(R.string.yes);
       bt_no.setText(R.string.no);

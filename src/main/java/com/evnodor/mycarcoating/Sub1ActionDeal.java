@@ -86,20 +86,20 @@ public class Sub1ActionDeal {
 
     public void FindID(RelativeLayout rl){
         sub1_layot = rl;
-        sub1_mear_value = (TextView) rl.findViewById(R.id.sub1_mear_value);
-        sub1_mear_type  = (TextView) rl.findViewById(R.id.sub1_mear_type);
-        sub1_mear_unit  = (TextView) rl.findViewById(R.id.sub1_mear_unit);
-        sub1_max_value  = (TextView) rl.findViewById(R.id.sub1_max_value);
-        sub1_min_value  = (TextView) rl.findViewById(R.id.sub1_min_value);
-        sub1_avg_value  = (TextView) rl.findViewById(R.id.sub1_avg_value);
-        sub1_dev_value  = (TextView) rl.findViewById(R.id.sub1_dev_value);
-        sub1_diff_value = (TextView) rl.findViewById(R.id.sub1_diff_value);
-        sub1_sum_value  = (TextView) rl.findViewById(R.id.sub1_sum_value);
-        sub1_upper_value= (TextView) rl.findViewById(R.id.sub1_upper_value);
-        sub1_lower_value= (TextView) rl.findViewById(R.id.sub1_lower_value);
-        sub1_data_list  = (TableLayout) rl.findViewById(R.id.sub1_data_list);
-        sub1_clear      = (Button) rl.findViewById(R.id.sub1_clear);
-        sub1_share      = (Button) rl.findViewById(R.id.sub1_share);
+        sub1_mear_value = rl.findViewById(R.id.sub1_mear_value);
+        sub1_mear_type  = rl.findViewById(R.id.sub1_mear_type);
+        sub1_mear_unit  = rl.findViewById(R.id.sub1_mear_unit);
+        sub1_max_value  = rl.findViewById(R.id.sub1_max_value);
+        sub1_min_value  = rl.findViewById(R.id.sub1_min_value);
+        sub1_avg_value  = rl.findViewById(R.id.sub1_avg_value);
+        sub1_dev_value  = rl.findViewById(R.id.sub1_dev_value);
+        sub1_diff_value = rl.findViewById(R.id.sub1_diff_value);
+        sub1_sum_value  = rl.findViewById(R.id.sub1_sum_value);
+        sub1_upper_value= rl.findViewById(R.id.sub1_upper_value);
+        sub1_lower_value= rl.findViewById(R.id.sub1_lower_value);
+        sub1_data_list  = rl.findViewById(R.id.sub1_data_list);
+        sub1_clear      = rl.findViewById(R.id.sub1_clear);
+        sub1_share      = rl.findViewById(R.id.sub1_share);
         sub1_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,11 +289,11 @@ public class Sub1ActionDeal {
         View dialog_share = activity.getLayoutInflater().inflate(R.layout.dialog_share_sub1,null);
         shareAlertDialog.setView(dialog_share,0,0,0,0);
         ((TextView) dialog_share.findViewById(R.id.sub1_dialog_title)).setText(R.string.select_the_file);
-        final RadioButton rb2 = (RadioButton) dialog_share.findViewById(R.id.sub1_radioButton2);
-        final RadioButton rb3 = (RadioButton) dialog_share.findViewById(R.id.sub1_radioButton3);
+        final RadioButton rb2 = dialog_share.findViewById(R.id.sub1_radioButton2);
+        final RadioButton rb3 = dialog_share.findViewById(R.id.sub1_radioButton3);
         ((RadioButton) dialog_share.findViewById(R.id.sub1_radioButton1)).setChecked(true);
-        Button bt_yes = (Button) dialog_share.findViewById(R.id.sub1_dialog_yes);
-        Button bt_no = (Button) dialog_share.findViewById(R.id.sub1_dialog_no);
+        Button bt_yes = dialog_share.findViewById(R.id.sub1_dialog_yes);
+        Button bt_no = dialog_share.findViewById(R.id.sub1_dialog_no);
         bt_yes.setText(R.string.yes);
         bt_no.setText(R.string.no);
         bt_yes.setOnClickListener(new View.OnClickListener() {

@@ -178,15 +178,15 @@ public class Sub2ActionDeal {
         sub2_layot = rl;
         alert_view = activity.getLayoutInflater().inflate(R.layout.dialog_modify_sub2,null);
         //初始化界面初始资源
-        sub2_car_all_layout     =(LinearLayout) rl.findViewById(R.id.sub2_car_all_layout);
-        sub2_model_name_value   =(TextView) rl.findViewById(R.id.sub2_model_name_value);
-        sub2_license_plate_value=(TextView) rl.findViewById(R.id.sub2_license_plate_value);
-        sub2_km_value_value     =(TextView) rl.findViewById(R.id.sub2_km_value_value);
-        sub2_car_color_value    =(TextView) rl.findViewById(R.id.sub2_car_color_value);
-        sub2_frame_number_value =(TextView) rl.findViewById(R.id.sub2_frame_number_value);
-        sub2_surveyor_value     =(TextView) rl.findViewById(R.id.sub2_surveyor_value);
-        sub2_company_value      =(TextView) rl.findViewById(R.id.sub2_company_value);
-        sub2_car_txt_edit       =(TextView) rl.findViewById(R.id.sub2_car_txt_edit);
+        sub2_car_all_layout     =rl.findViewById(R.id.sub2_car_all_layout);
+        sub2_model_name_value   =rl.findViewById(R.id.sub2_model_name_value);
+        sub2_license_plate_value=rl.findViewById(R.id.sub2_license_plate_value);
+        sub2_km_value_value     =rl.findViewById(R.id.sub2_km_value_value);
+        sub2_car_color_value    =rl.findViewById(R.id.sub2_car_color_value);
+        sub2_frame_number_value =rl.findViewById(R.id.sub2_frame_number_value);
+        sub2_surveyor_value     =rl.findViewById(R.id.sub2_surveyor_value);
+        sub2_company_value      =rl.findViewById(R.id.sub2_company_value);
+        sub2_car_txt_edit       =rl.findViewById(R.id.sub2_car_txt_edit);
         sub2_car_txt_edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,8 +199,8 @@ public class Sub2ActionDeal {
                 showModifyAlertDialog();
             }
         });
-        sub2_clear              =(Button)     rl.findViewById(R.id.sub2_clear);
-        sub2_share              =(Button)     rl.findViewById(R.id.sub2_share);
+        sub2_clear              =rl.findViewById(R.id.sub2_clear);
+        sub2_share              =rl.findViewById(R.id.sub2_share);
 
         sub2_clear.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -278,18 +278,18 @@ public class Sub2ActionDeal {
         // The first run comes 50 ms later on this same thread. Because of that, it cannot run
         // before the view arrays below are filled.
         mHandler.postDelayed(mTimer,50);//0.05秒钟后处理
-        sub2_parameter1_layout = (RelativeLayout)rl.findViewById(R.id.sub2_parameter1_layout);
-        sub2_scroll = (ScrollView)rl.findViewById(R.id.sub2_scroll);
+        sub2_parameter1_layout = rl.findViewById(R.id.sub2_parameter1_layout);
+        sub2_scroll = rl.findViewById(R.id.sub2_scroll);
         //初始化资源
         for (int i = 0; i < title_id.length; i++) {
-            sub2_parameter_title[i] = (TextView) rl.findViewById(title_id[i]);
-            sub2_parameter_msg[i] = (LinearLayout) rl.findViewById(msg_id[i]);
-            sub2_parameter_value1[i] = (TextView) rl.findViewById(value1_id[i]);
-            sub2_parameter_value2[i] = (TextView) rl.findViewById(value2_id[i]);
-            sub2_parameter_value3[i] = (TextView) rl.findViewById(value3_id[i]);
-            sub2_parameter_value4[i] = (TextView) rl.findViewById(value4_id[i]);
-            sub2_parameter_value5[i] = (TextView) rl.findViewById(value5_id[i]);
-            sub2_parameter_bt[i] = (Button) rl.findViewById(clear_id[i]);
+            sub2_parameter_title[i] = rl.findViewById(title_id[i]);
+            sub2_parameter_msg[i] = rl.findViewById(msg_id[i]);
+            sub2_parameter_value1[i] = rl.findViewById(value1_id[i]);
+            sub2_parameter_value2[i] = rl.findViewById(value2_id[i]);
+            sub2_parameter_value3[i] = rl.findViewById(value3_id[i]);
+            sub2_parameter_value4[i] = rl.findViewById(value4_id[i]);
+            sub2_parameter_value5[i] = rl.findViewById(value5_id[i]);
+            sub2_parameter_bt[i] = rl.findViewById(clear_id[i]);
         }
         //初始化控件为不可见
         for (int i = 0; i < title_id.length; i++) {
@@ -393,14 +393,14 @@ public class Sub2ActionDeal {
             alertDialog = alertBuilder.create();
             alertDialog.setView(alert_view,0,0,0,0);
         }
-        ImageView iv_clear_title = (ImageView) alert_view.findViewById(R.id.sub2_dialog_car_clear_title);
-        final EditText model_name = (EditText) alert_view.findViewById(R.id.sub2_model_name_value);
-        final EditText license_plate = (EditText) alert_view.findViewById(R.id.sub2_license_plate_value);
-        final EditText km_value = (EditText) alert_view.findViewById(R.id.sub2_km_value_value);
-        final EditText car_color = (EditText) alert_view.findViewById(R.id.sub2_car_color_value);
-        final EditText frame_no = (EditText) alert_view.findViewById(R.id.sub2_frame_no_value);
-        final EditText surveyor = (EditText) alert_view.findViewById(R.id.sub2_surveyor_value);
-        final EditText company = (EditText) alert_view.findViewById(R.id.sub2_company_value);
+        ImageView iv_clear_title = alert_view.findViewById(R.id.sub2_dialog_car_clear_title);
+        final EditText model_name = alert_view.findViewById(R.id.sub2_model_name_value);
+        final EditText license_plate = alert_view.findViewById(R.id.sub2_license_plate_value);
+        final EditText km_value = alert_view.findViewById(R.id.sub2_km_value_value);
+        final EditText car_color = alert_view.findViewById(R.id.sub2_car_color_value);
+        final EditText frame_no = alert_view.findViewById(R.id.sub2_frame_no_value);
+        final EditText surveyor = alert_view.findViewById(R.id.sub2_surveyor_value);
+        final EditText company = alert_view.findViewById(R.id.sub2_company_value);
         // The fields are prefilled from the screen, so cancelling leaves both the screen and the
         // file unchanged.
         model_name.setText(sub2_model_name_value.getText());
@@ -410,8 +410,8 @@ public class Sub2ActionDeal {
         frame_no.setText(sub2_frame_number_value.getText());
         surveyor.setText(sub2_surveyor_value.getText());
         company.setText(sub2_company_value.getText());
-        Button bt_yes = (Button) alert_view.findViewById(R.id.sub2_dialog_yes);
-        Button bt_no = (Button) alert_view.findViewById(R.id.sub2_dialog_no);
+        Button bt_yes = alert_view.findViewById(R.id.sub2_dialog_yes);
+        Button bt_no = alert_view.findViewById(R.id.sub2_dialog_no);
         bt_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -477,14 +477,14 @@ public class Sub2ActionDeal {
         View dialog_share = activity.getLayoutInflater().inflate(R.layout.dialog_share_sub2,null);
         shareAlertDialog.setView(dialog_share,0,0,0,0);
 
-        TextView sub2_dialog_title=(TextView) dialog_share.findViewById(R.id.sub2_dialog_title);
+        TextView sub2_dialog_title=dialog_share.findViewById(R.id.sub2_dialog_title);
         sub2_dialog_title.setText(R.string.select_the_file);
 
-        final RadioButton rb1 = (RadioButton) dialog_share.findViewById(R.id.sub2_radioButton1);
-        final RadioButton rb2 = (RadioButton) dialog_share.findViewById(R.id.sub2_radioButton2);
-        final RadioButton rb3 = (RadioButton) dialog_share.findViewById(R.id.sub2_radioButton3);
-        Button bt_yes = (Button) dialog_share.findViewById(R.id.sub2_dialog_yes);
-        Button bt_no = (Button) dialog_share.findViewById(R.id.sub2_dialog_no);
+        final RadioButton rb1 = dialog_share.findViewById(R.id.sub2_radioButton1);
+        final RadioButton rb2 = dialog_share.findViewById(R.id.sub2_radioButton2);
+        final RadioButton rb3 = dialog_share.findViewById(R.id.sub2_radioButton3);
+        Button bt_yes = dialog_share.findViewById(R.id.sub2_dialog_yes);
+        Button bt_no = dialog_share.findViewById(R.id.sub2_dialog_no);
         //更改确定和取消的文字
         bt_yes.setText(R.string.yes);
         bt_no.setText(R.string.no);
@@ -577,8 +577,8 @@ public class Sub2ActionDeal {
         final AlertDialog clearAlertDialog = alertBuilder.create();
         View dialog_clear = activity.getLayoutInflater().inflate(R.layout.dialog_clear_sub2,null);
         clearAlertDialog.setView(dialog_clear,0,0,0,0);
-        Button bt_yes = (Button) dialog_clear.findViewById(R.id.sub2_dialog_clear_yes);
-        Button bt_no = (Button) dialog_clear.findViewById(R.id.sub2_dialog_clear_no);
+        Button bt_yes = dialog_clear.findViewById(R.id.sub2_dialog_clear_yes);
+        Button bt_no = dialog_clear.findViewById(R.id.sub2_dialog_clear_no);
         //确定
         bt_yes.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -90,16 +90,16 @@ public class Sub3ActionDeal {
     */
    public void FindID(RelativeLayout layout) {
       sub3_layot = layout;
-      sub3_upper_value = (TextView) layout.findViewById(R.id.sub3_upper_value);
-      sub3_upper_modify = (Button) layout.findViewById(R.id.sub3_upper_modify);
+      sub3_upper_value = layout.findViewById(R.id.sub3_upper_value);
+      sub3_upper_modify = layout.findViewById(R.id.sub3_upper_modify);
       sub3_upper_modify.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             showModifyAlertDialog(0);
          }
       });
-      sub3_lower_value = (TextView) layout.findViewById(R.id.sub3_lower_value);
-      sub3_lower_modify = (Button) layout.findViewById(R.id.sub3_lower_modify);
+      sub3_lower_value = layout.findViewById(R.id.sub3_lower_value);
+      sub3_lower_modify = layout.findViewById(R.id.sub3_lower_modify);
       sub3_lower_modify.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -110,7 +110,7 @@ public class Sub3ActionDeal {
       sub3_upper_value.setText(context.getResources().getString(R.string.upper_limit_value) + Sub1ActionDeal.high_data + " " + "μm");
       sub3_lower_value.setText(context.getResources().getString(R.string.lower_limit_value) + Sub1ActionDeal.low_data + " " + "μm");
 
-      sub3_sound_switch_status = (ImageView) layout.findViewById(R.id.sub3_sound_switch_status);
+      sub3_sound_switch_status = layout.findViewById(R.id.sub3_sound_switch_status);
       sub3_sound_switch_status.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -129,7 +129,7 @@ public class Sub3ActionDeal {
          }
       });
 
-      sub3_vibration_status = (ImageView) layout.findViewById(R.id.sub3_vibration_status);
+      sub3_vibration_status = layout.findViewById(R.id.sub3_vibration_status);
       sub3_vibration_status.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -155,12 +155,12 @@ public class Sub3ActionDeal {
       } else
          sub3_vibration_status.setImageResource(R.drawable.ic_settings_off);
 
-      sub3_version_code = (TextView) layout.findViewById(R.id.sub3_version_code);
+      sub3_version_code = layout.findViewById(R.id.sub3_version_code);
       sub3_version_code.setText(context.getResources().getString(R.string.version) + "1.4");
 
-      sub3_ble_name_value = (TextView) layout.findViewById(R.id.sub3_ble_name_value);
-      sub3_ble_mac_value = (TextView) layout.findViewById(R.id.sub3_ble_mac_value);
-      sub3_ble_name_modify = (Button) layout.findViewById(R.id.sub3_ble_name_modify);
+      sub3_ble_name_value = layout.findViewById(R.id.sub3_ble_name_value);
+      sub3_ble_mac_value = layout.findViewById(R.id.sub3_ble_mac_value);
+      sub3_ble_name_modify = layout.findViewById(R.id.sub3_ble_name_modify);
       sub3_ble_name_modify.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -189,8 +189,8 @@ public class Sub3ActionDeal {
       View view = activity.getLayoutInflater().inflate(R.layout.dialog_modify_sub3, null);
       alertDialog.setView(view, 0, 0, 0, 0);
 
-      EditText et = (EditText) view.findViewById(R.id.sub3_editText_modify);
-      TextView sub3_dialog_title = (TextView) view.findViewById(R.id.sub3_dialog_title);
+      EditText et = view.findViewById(R.id.sub3_editText_modify);
+      TextView sub3_dialog_title = view.findViewById(R.id.sub3_dialog_title);
       if ((select == 0) || (select == 1)) {
          sub3_dialog_title.setText(R.string.enter_tmodified_value);
          et.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -212,8 +212,8 @@ public class Sub3ActionDeal {
          et.setSelection(et.getText().length());
       }
 
-      Button bt_yes = (Button) view.findViewById(R.id.sub3_dialog_yes);
-      Button bt_no = (Button) view.findViewById(R.id.sub3_dialog_no);
+      Button bt_yes = view.findViewById(R.id.sub3_dialog_yes);
+      Button bt_no = view.findViewById(R.id.sub3_dialog_no);
       bt_yes.setText(R.string.yes);
       bt_no.setText(R.string.no);
 

@@ -252,9 +252,9 @@ public class BLE_Service {
 					// Java bytes are signed, so values are shifted into 0..255; for example, -1
 					// becomes 255 and -128 becomes 128.
 					if (get_data[i] < 0) {
-						GattAttributes.bleGetData[GattAttributes.bleGetCount + i] = 256 + (int) get_data[i];
+						GattAttributes.bleGetData[GattAttributes.bleGetCount + i] = 256 + get_data[i];
 					} else {
-						GattAttributes.bleGetData[GattAttributes.bleGetCount + i] = (int) get_data[i];
+						GattAttributes.bleGetData[GattAttributes.bleGetCount + i] = get_data[i];
 					}
 					
 					Log.i(TAG, (GattAttributes.bleGetCount + i) + " byte:" + GattAttributes.bleGetData[GattAttributes.bleGetCount + i]);
