@@ -147,24 +147,23 @@ public class DeviceDealActivity extends Activity {
 	    {
 	    	public void handleMessage(Message msg) 
 	    	{
-				// Cases 1 to 3 match GattAttributes.HOLD, CONNECTING and CONNECTED.
 				switch(msg.what)            
 				{                
-				case 1:
+				case GattAttributes.HOLD:
 					Log.i(TAG,"hold!");
 					if(GattAttributes.isConnect)
 					{
 						
 					}					
 					break;			
-				case 2:
+				case GattAttributes.CONNECTING:
 					Log.i(TAG,"connecting!");
 					GattAttributes.isConnect = false;
 					if(mBLE_Service != null) mBLE_Service.connect(GattAttributes.deviceMac);
 					break;					
-				case 3:
+				case GattAttributes.CONNECTED:
 					Log.i(TAG,"connected!");
-					// Only the first CONNECTED after a CONNECTING writes history; case 2 clears
+					// Only the first CONNECTED after a CONNECTING writes history; CONNECTING clears
 					// isConnect so the next connect writes again.
 					if(!GattAttributes.isConnect)
 					{
@@ -173,7 +172,7 @@ public class DeviceDealActivity extends Activity {
 							// The history record is "type;mac;name", e.g.
 							// "2;11:22:33:44:55:66;GSD_abc". initFindID parses it by fixed
 							// offsets, so the type must stay one character and the MAC 17.
-							fileHistoryAdmin.writeFile(0,GattAttributes.deviceType + ";" + GattAttributes.deviceMac + ";" + GattAttributes.deviceName);
+							fileHistoryAdmin.writeFile(Context.MODE_PRIVATE, GattAttributes.deviceType + ";" + GattAttributes.deviceMac + ";" + GattAttributes.deviceName);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -223,7 +222,7 @@ public class DeviceDealActivity extends Activity {
 			            scanLeDevice(false);
 			        }
 			        
-			        // Drops any earlier connection before message 2 opens a new one.
+			        // Drops any earlier connection before CONNECTING opens a new one.
 			        if(mBLE_Service != null) mBLE_Service.close();
 	                   
 				    // Order matters: initGlobal clears deviceName and deviceMac and resets the
@@ -234,7 +233,7 @@ public class DeviceDealActivity extends Activity {
 				    GattAttributes.deviceName = last_time_name;
 				    GattAttributes.deviceMac = last_time_mac;
 				    
-				    GattAttributes.mBleHandler.sendEmptyMessage(2);
+				    GattAttributes.mBleHandler.sendEmptyMessage(GattAttributes.CONNECTING);
 				    
 				    Intent intent = new Intent(DeviceDealActivity.this, MainActivity.class);
 				    startActivity(intent);
@@ -290,7 +289,7 @@ public class DeviceDealActivity extends Activity {
 	    	    GattAttributes.deviceName = scan_device_list.get(position).get("name");
 	    	    GattAttributes.deviceMac = scan_device_list.get(position).get("mac");
 	    	    
-	    	    GattAttributes.mBleHandler.sendEmptyMessage(2);
+	    	    GattAttributes.mBleHandler.sendEmptyMessage(GattAttributes.CONNECTING);
 	    	    
 	    	    Intent intent = new Intent(DeviceDealActivity.this, MainActivity.class);
 			    startActivity(intent);
@@ -324,7 +323,7 @@ public class DeviceDealActivity extends Activity {
 	        return;
 	    }
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		boolean gps = locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+		boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if(enable && !gps) 
 		{
 	        Toast.makeText(getApplication(), R.string.message3, Toast.LENGTH_SHORT).show();
@@ -450,7 +449,7 @@ public class DeviceDealActivity extends Activity {
         		        scan_device_list.add(item_data);
         		        scan_adapter_list.notifyDataSetChanged();
         		        
-        		        find_ble_type[find_ble_count] = type;;
+        		        find_ble_type[find_ble_count] = type;
         		        find_ble_count++;
         		        	
 	    			 }
@@ -507,7 +506,7 @@ public class DeviceDealActivity extends Activity {
 							}
 							else
 							{
-								fileBleNameAdmin.writeFile(0, "");
+								fileBleNameAdmin.writeFile(Context.MODE_PRIVATE, "");
 								return null;
 							}
 						}
@@ -522,7 +521,7 @@ public class DeviceDealActivity extends Activity {
 		{
 			
 			String before = txt.substring(del_str);
-			fileBleNameAdmin.writeFile(0, before);
+			fileBleNameAdmin.writeFile(Context.MODE_PRIVATE, before);
 		}
 		return data;
 	}

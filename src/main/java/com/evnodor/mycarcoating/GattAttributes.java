@@ -40,7 +40,7 @@ public class GattAttributes {
 	public static String deviceName = null;
 	public static String deviceMac = null;
 	/**
-	 * The profile's type, 1 to 3 as in initServer; message 3 and the rename save it as history.
+	 * The profile's type, 1 to 3 as in initServer; the CONNECTED message and the rename save it as history.
 	 */
 	public static int deviceType = 1;
 	

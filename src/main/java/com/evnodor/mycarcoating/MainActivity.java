@@ -213,9 +213,9 @@ public class MainActivity extends Activity {
 		device_coat_text.setTextColor(Color.BLACK);
 		device_car_text.setTextColor(Color.WHITE);
 		device_set_text.setTextColor(Color.WHITE);
-		mSub1ActionDeal = new Sub1ActionDeal(this,MainActivity.this.getApplicationContext());
-		mSub2ActionDeal = new Sub2ActionDeal(this,MainActivity.this.getApplicationContext());
-		mSub3ActionDeal = new Sub3ActionDeal(this,MainActivity.this.getApplicationContext());
+		mSub1ActionDeal = new Sub1ActionDeal(this,getApplicationContext());
+		mSub2ActionDeal = new Sub2ActionDeal(this,getApplicationContext());
+		mSub3ActionDeal = new Sub3ActionDeal(this,getApplicationContext());
 		sub1_layot = (RelativeLayout)getLayoutInflater().inflate(R.layout.activity_main_sub1, null);
 		sub2_layot = (RelativeLayout)getLayoutInflater().inflate(R.layout.activity_main_sub2, null);
 		sub3_layot = (RelativeLayout)getLayoutInflater().inflate(R.layout.activity_main_sub3, null);

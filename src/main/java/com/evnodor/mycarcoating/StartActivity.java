@@ -73,14 +73,14 @@ public class StartActivity extends Activity {
             boolean another_open = false;
             // The two SDK checks are disjoint, so only one permission set is checked. A single
             // missing permission blocks entry.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                for (int j = 0; j < user_permissions1.length; j++) {
                   if (ContextCompat.checkSelfPermission(getApplicationContext(), user_permissions1[j]) != PackageManager.PERMISSION_GRANTED) {
                      another_open = true;
                   }
                }
             }
-            if (Build.VERSION.SDK_INT <= 30) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                for (int j = 0; j < user_permissions2.length; j++) {
                   if (ContextCompat.checkSelfPermission(getApplicationContext(), user_permissions2[j]) != PackageManager.PERMISSION_GRANTED) {
                      another_open = true;
@@ -251,11 +251,11 @@ public class StartActivity extends Activity {
    }
 
    private void UserApplyBleLocation() {
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
          // Request code 100 is the case matched in onRequestPermissionsResult.
          requestPermissions(user_permissions1, 100);
       }
-      if (Build.VERSION.SDK_INT <= 30) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
          requestPermissions(user_permissions2, 100);
       }
    }

@@ -434,7 +434,7 @@ public class Sub2ActionDeal {
                             sub2_frame_number_value.getText()+";"+
                             sub2_surveyor_value.getText()+";"+
                             sub2_company_value.getText();
-                    fileAdmin.writeFile(0,txt);
+                    fileAdmin.writeFile(Context.MODE_PRIVATE, txt);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -133,7 +133,7 @@ public class BLE_Service {
 
 				System.out.println("---------------------------->连接断开");
 
-				GattAttributes.mBleHandler.sendEmptyMessage(2);
+				GattAttributes.mBleHandler.sendEmptyMessage(GattAttributes.CONNECTING);
 
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
 
@@ -189,7 +189,7 @@ public class BLE_Service {
 				}
 				
 				// Sent even when enabling notifications failed.
-				GattAttributes.mBleHandler.sendEmptyMessage(3);
+				GattAttributes.mBleHandler.sendEmptyMessage(GattAttributes.CONNECTED);
 			}
 		}
 
