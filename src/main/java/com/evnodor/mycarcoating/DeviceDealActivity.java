@@ -519,9 +519,7 @@ public class DeviceDealActivity extends Activity {
 		// del_str is 0 and the text is written back whole.
 		if(num >= 200)
 		{
-			
-			String before = txt.substring(del_str);
-			fileBleNameAdmin.writeFile(Context.MODE_PRIVATE, before);
+			fileBleNameAdmin.writeFile(Context.MODE_PRIVATE, txt.substring(del_str));
 		}
 		return data;
 	}

@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.util.Log;
@@ -316,15 +315,13 @@ public class Sub2ActionDeal {
             sub2_parameter_title[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int id = v.getId();
-                    setOnClickDeal(0, id, false);
+                    setOnClickDeal(0, v.getId(), false);
                 }
             });
             sub2_parameter_msg[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int id = v.getId();
-                    setOnClickDeal(1, id, false);
+                    setOnClickDeal(1, v.getId(), false);
                 }
             });
             //清除按钮
@@ -827,24 +824,16 @@ public class Sub2ActionDeal {
      * gives the year followed by 0507_090302. Two exports in the same second get the same name.
      */
     static String GetFileNameTime(){
-        // One-element arrays are passed as the varargs array of String.format.
-        Object[] year_obj=new Object[1], week_obj=new Object[1], day_obj=new Object[1], hour_obj=new Object[1], minute_obj=new Object[1], second_obj=new Object[1];
-        String tran_year,tran_week,tran_day,tran_h,tran_m,tran_s,file_name_time;
+        String tran_year,tran_week,tran_day,tran_h,tran_m,tran_s;
         Calendar calendar = Calendar.getInstance();
-        year_obj[0]=calendar.get(Calendar.YEAR);
         // %02d only pads and never cuts, so the year keeps all four digits.
-        tran_year = String.format("%02d", year_obj);
-        week_obj[0]=calendar.get(Calendar.WEEK_OF_YEAR);//使用年中的周数
-        tran_week = String.format("%02d",week_obj);
-        tran_day = new StringBuilder().append(String.format("%02d",day_obj[0]=calendar.get(Calendar.DAY_OF_MONTH))).append("_").toString();
-        hour_obj[0]=calendar.get(Calendar.HOUR_OF_DAY);//24小时制
-        tran_h = String.format("%02d",hour_obj);
-        minute_obj[0]=calendar.get(Calendar.MINUTE);
-        tran_m = String.format("%02d",minute_obj);
-        second_obj[0]=calendar.get(Calendar.SECOND);
-        tran_s = String.format("%02d",second_obj);
-        file_name_time = tran_year+tran_week+tran_day+tran_h+tran_m+tran_s;
-        return file_name_time;
+        tran_year = String.format("%02d", calendar.get(Calendar.YEAR));
+        tran_week = String.format("%02d", calendar.get(Calendar.WEEK_OF_YEAR));//使用年中的周数
+        tran_day = String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH)) + "_";
+        tran_h = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY));//24小时制
+        tran_m = String.format("%02d", calendar.get(Calendar.MINUTE));
+        tran_s = String.format("%02d", calendar.get(Calendar.SECOND));
+        return tran_year+tran_week+tran_day+tran_h+tran_m+tran_s;
     }
 
     private String getString(int id){
@@ -866,9 +855,7 @@ public class Sub2ActionDeal {
                                    sub2_frame_number_value.getText().toString(), sub2_surveyor_value.getText().toString(), sub2_company_value.getText().toString(),
                                    tt};
 
-        String Folder_Path = Environment.getExternalStorageDirectory().getAbsolutePath();
-        // Replaces the line above, so files go to the app's own external files directory.
-        Folder_Path = context.getExternalFilesDir(null).getPath();
+        String Folder_Path = context.getExternalFilesDir(null).getPath();
         // A prefix string plus the timestamp plus the format extension.
         Measure_File_name = Folder_Path+"/"+getString(R.string.message15)+GetFileNameTime()+".xls";
         try {
@@ -991,8 +978,7 @@ public class Sub2ActionDeal {
             cv.drawLine(cell_X*2+z*10*cell_X, cell_Y*2*(2+8+3)+cell_Y/2,cell_X*2+z*10*cell_X, cell_Y*2*(2+8+4+16)+cell_Y/2, p);
         }
 
-        String Folder_Path = Environment.getExternalStorageDirectory().getAbsolutePath();
-        Folder_Path = context.getExternalFilesDir(null).getPath();
+        String Folder_Path = context.getExternalFilesDir(null).getPath();
         Measure_File_name = Folder_Path+"/"+getString(R.string.message15)+GetFileNameTime()+".jpeg";
         try {
             Measure_File = new File(Measure_File_name);
@@ -1034,8 +1020,7 @@ public class Sub2ActionDeal {
                 sub2_frame_number_value.getText().toString(), sub2_surveyor_value.getText().toString(), sub2_company_value.getText().toString(),
                 tt};
 
-        String Folder_Path = Environment.getExternalStorageDirectory().getAbsolutePath();
-        Folder_Path = context.getExternalFilesDir(null).getPath();
+        String Folder_Path = context.getExternalFilesDir(null).getPath();
         Measure_File_name = Folder_Path+"/"+getString(R.string.message15)+GetFileNameTime()+".txt";
         try {
             Measure_File = new File(Measure_File_name);
