@@ -601,7 +601,7 @@ public class DeviceDealActivity extends Activity {
 		public void run() {
 			int readRssi_count = 0;
 			int HeartbeatCount = 0;
-			int write_fail_count = 0;
+			int get_timeout_limit = 0;
 			
 			byte[] heartbeat = new byte[2];
 			heartbeat[0] = 4;
@@ -634,17 +634,17 @@ public class DeviceDealActivity extends Activity {
 					// Receive timeout in ticks is 15 (about 150 ms) once more than 2 bytes are
 					// buffered, and 30 (about 300 ms) otherwise.
 					if(GattAttributes.bleGetCount > 2)
-						write_fail_count = 15;
+						get_timeout_limit = 15;
 					else
-						write_fail_count = 30;
+						get_timeout_limit = 30;
 					
-					if(GattAttributes.bleGetTimeout < write_fail_count)
+					if(GattAttributes.bleGetTimeout < get_timeout_limit)
 					{
 						GattAttributes.bleGetTimeout++;
 						// The buffer is scanned once, on the tick the counter reaches the limit.
 						// Bytes from the first 0xfe, 0x81 pair are shifted to index 0 and
 						// isGetDataOk is set.
-						if(GattAttributes.bleGetTimeout == write_fail_count)
+						if(GattAttributes.bleGetTimeout == get_timeout_limit)
 						{
 							for(int i=0; i < (GattAttributes.bleGetCount - 2); i++)
 							{

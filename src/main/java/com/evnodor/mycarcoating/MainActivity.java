@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Starts at 1 because init shows page 1 first.
 	 */
-	public static int WhatUsbActivity = 1;
+	public static int WhatSubPage = 1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 				// Page 3 may have changed the limits since page 1 was last shown.
 				mSub1ActionDeal.ShowStatistics();
 				// Must match the page just attached: 1, 2 or 3.
-				WhatUsbActivity = 1;
+				WhatSubPage = 1;
 			}
 		});
 		// 切换到第二页面
@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
 				if(!mSub2ActionDeal.GetFindIDStatus()){
 					mSub2ActionDeal.FindID(main_sub_layot);
 				}
-				WhatUsbActivity = 2;
+				WhatSubPage = 2;
 			}
 		});
 		// 切换到第三页面
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 				if(!mSub3ActionDeal.GetFindIDStatus()){
 					mSub3ActionDeal.FindID(main_sub_layot);
 				}
-				WhatUsbActivity = 3;
+				WhatSubPage = 3;
 			}
 		});
 	}

@@ -70,24 +70,24 @@ public class StartActivity extends Activity {
       start_into_button.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            boolean another_open = false;
+            boolean permission_missing = false;
             // The two SDK checks are disjoint, so only one permission set is checked. A single
             // missing permission blocks entry.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                for (int j = 0; j < user_permissions1.length; j++) {
                   if (ContextCompat.checkSelfPermission(getApplicationContext(), user_permissions1[j]) != PackageManager.PERMISSION_GRANTED) {
-                     another_open = true;
+                     permission_missing = true;
                   }
                }
             }
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                for (int j = 0; j < user_permissions2.length; j++) {
                   if (ContextCompat.checkSelfPermission(getApplicationContext(), user_permissions2[j]) != PackageManager.PERMISSION_GRANTED) {
-                     another_open = true;
+                     permission_missing = true;
                   }
                }
             }
-            if (!another_open) {
+            if (!permission_missing) {
                Intent intent = new Intent(StartActivity.this, DeviceDealActivity.class);
                startActivity(intent);
                overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
@@ -100,7 +100,7 @@ public class StartActivity extends Activity {
       start_user_protocols_policies.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            showExitAlertDialog(1);
+            showUserProtocolsDialog(1);
          }
       });
 
@@ -169,7 +169,7 @@ public class StartActivity extends Activity {
       // On first run, permissions are requested only after the user taps yes in the consent
       // dialog. Otherwise they are requested at once.
       if (is_open_again == false)
-         showExitAlertDialog(0);
+         showUserProtocolsDialog(0);
       else
          UserApplyBleLocation();
    }
@@ -184,7 +184,7 @@ public class StartActivity extends Activity {
     * select 0 is the first-run consent with yes and no; select 1 is a read-only view with ok. Any
     * other value leaves the buttons as the layout defines them.
     */
-   public void showExitAlertDialog(int select) {
+   public void showUserProtocolsDialog(int select) {
       AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
       final AlertDialog userProtocolsDialog = alertBuilder.create();
       View view = getLayoutInflater().inflate(R.layout.dialog_user_consent, null);

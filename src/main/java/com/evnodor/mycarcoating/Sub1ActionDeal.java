@@ -119,7 +119,7 @@ public class Sub1ActionDeal {
         mTimer = new Runnable() {
             @Override
             public void run() {
-                if(MainActivity.WhatUsbActivity ==1){
+                if(MainActivity.WhatSubPage ==1){
                     if(GattAttributes.isGetDataOk == true){
                         GattAttributes.isGetDataOk = false;
                         GetDataCode(GattAttributes.bleGetData,GattAttributes.bleGetCount);

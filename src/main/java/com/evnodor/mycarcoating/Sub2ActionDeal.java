@@ -252,12 +252,12 @@ public class Sub2ActionDeal {
         //定时处理接收数据
         mHandler=new Handler();
         // Polls the shared buffer every 20 ms on the thread that created mHandler. It acts only
-        // when MainActivity.WhatUsbActivity is 2, and it keeps rescheduling itself whether or not
+        // when MainActivity.WhatSubPage is 2, and it keeps rescheduling itself whether or not
         // data arrived, until the activity is destroyed.
         mTimer = new Runnable() {
             @Override
             public void run() {
-                if(MainActivity.WhatUsbActivity ==2){
+                if(MainActivity.WhatSubPage ==2){
                     if(GattAttributes.isGetDataOk == true){
                         // The flag is cleared before parsing, so a frame is handled once even when
                         // GetDataCode rejects it.

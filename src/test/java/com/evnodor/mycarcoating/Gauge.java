@@ -49,7 +49,7 @@ class Gauge {
     /** Static app state back to a first start. */
     static void reset() {
         DeviceDealActivity.find_ble_count = 0;
-        MainActivity.WhatUsbActivity = 1;
+        MainActivity.WhatSubPage = 1;
         MainActivity.Rssic = 0;
         Sub1ActionDeal.high_data = 300;
         Sub1ActionDeal.low_data = 50;

@@ -112,7 +112,7 @@ public class MainActivityTest {
         car.performClick();
         assertEquals(1, pages.getChildCount());
         assertTrue(pages.getChildAt(0).findViewById(R.id.sub2_scroll) != null);
-        assertEquals(2, MainActivity.WhatUsbActivity);
+        assertEquals(2, MainActivity.WhatSubPage);
         assertEquals(Color.WHITE, ((ColorDrawable) car.getBackground()).getColor());
         assertEquals(Color.DKGRAY, ((ColorDrawable) coat.getBackground()).getColor());
         assertEquals(Color.BLACK, ((TextView) main.findViewById(R.id.device_car_text)).getCurrentTextColor());
@@ -120,12 +120,12 @@ public class MainActivityTest {
 
         set.performClick();
         assertTrue(pages.getChildAt(0).findViewById(R.id.sub3_version_code) != null);
-        assertEquals(3, MainActivity.WhatUsbActivity);
+        assertEquals(3, MainActivity.WhatSubPage);
         assertEquals(R.drawable.device_car_off, shadowOf(car.getDrawable()).getCreatedFromResId());
         assertEquals(Color.WHITE, ((TextView) main.findViewById(R.id.device_car_text)).getCurrentTextColor());
 
         coat.performClick();
-        assertEquals(1, MainActivity.WhatUsbActivity);
+        assertEquals(1, MainActivity.WhatSubPage);
         assertTrue(pages.getChildAt(0).findViewById(R.id.sub1_mear_value) != null);
         assertEquals(Color.WHITE, ((ColorDrawable) coat.getBackground()).getColor());
 
