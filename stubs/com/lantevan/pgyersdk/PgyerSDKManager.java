@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.lantevan.pgyersdk.callback.CheckoutCallBack;
 import com.lantevan.pgyersdk.model.CheckSoftModel;
-import com.lantevan.pgyersdk.ou30070u30078ou3007.Ou300780Oo0O;
+import com.lantevan.pgyersdk.utils.PgyUtils;
 
 import org.json.JSONObject;
 
@@ -41,7 +41,7 @@ public class PgyerSDKManager {
      */
     public static void checkVersionUpdate(Activity activity, CheckoutCallBack callBack) {
         if (context == null) {
-            Ou300780Oo0O.〇O8();
+            PgyUtils.logNotInitialized();
             callBack.onFail("not initialized");
             return;
         }

@@ -1,8 +1,11 @@
-package com.lantevan.pgyersdk.ou30070u30078ou3007;
+package com.lantevan.pgyersdk.utils;
 
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
+
+import com.lantevan.pgyersdk.DeviceUtils;
+import com.lantevan.pgyersdk.Md5Utils;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -18,26 +21,26 @@ import java.util.regex.Pattern;
  * Static helpers for random ids, number parsing, stack traces and file reading, plus a lazily
  * created single instance.
  */
-public class Ou300780Oo0O {
+public class PgyUtils {
 
-    private static String O8〇oO8〇88 = "PGY_Utils";
-    private static Ou300780Oo0O 〇Ooo = null;
+    private static String TAG = "PGY_Utils";
+    private static PgyUtils instance = null;
 
-    private Ou300780Oo0O() {
+    private PgyUtils() {
     }
 
-    public static Ou300780Oo0O O8〇oO8〇88() {
-        if (〇Ooo == null) {
-            〇Ooo = new Ou300780Oo0O();
+    public static PgyUtils getInstance() {
+        if (instance == null) {
+            instance = new PgyUtils();
         }
-        return 〇Ooo;
+        return instance;
     }
 
-    public static void 〇O8() {
-        Log.w(O8〇oO8〇88, "You have not initialized it pgyerSDK");
+    public static void logNotInitialized() {
+        Log.w(TAG, "You have not initialized it pgyerSDK");
     }
 
-    public static long 〇Ooo() {
+    public static long currentTime() {
         return System.currentTimeMillis();
     }
 
@@ -45,7 +48,7 @@ public class Ou300780Oo0O {
      * Counts overlapping matches; for example, "aa" in "aaa" gives 2. An empty needle matches at
      * every index, so the result is the haystack's length.
      */
-    public static int O8〇oO8〇88(String haystack, String needle) {
+    public static int countMatches(String haystack, String needle) {
         int count = 0;
         for (int i = 0; i < haystack.length(); i++) {
             if (i == haystack.indexOf(needle, i)) {
@@ -55,41 +58,43 @@ public class Ou300780Oo0O {
         return count;
     }
 
-    public static String 〇o0〇o0() {
+    public static String randomId() {
         // Math.random() stays below 1, so this is an integer from 1 to 99999999.
         String str = String.valueOf((int) (Math.random() * 9.9999999E07 + 1.0));
         // substring throws if the helper returns fewer than 16 characters.
-        String sub = com.lantevan.pgyersdk.u3007O.〇O8(str).substring(0, 16);
+        String sub = Md5Utils.md5(str).substring(0, 16);
         // %32s pads on the left with spaces, which then become 'f'. For example, an 11-digit hex
         // time gives 1 + 11 + 16 = 28 characters and four leading 'f'. Longer results are not cut.
         return String.format("%32s", "0" + Long.toHexString(System.currentTimeMillis()) + sub).replace(' ', 'f');
     }
 
-    public static String 〇oO() {
+    /**
+     * The same layout as randomId.
+     */
+    public static String anotherRandomId() {
         String str = String.valueOf((int) (Math.random() * 9.9999999E07 + 1.0));
-        String sub = com.lantevan.pgyersdk.u3007O.〇O8(str).substring(0, 16);
+        String sub = Md5Utils.md5(str).substring(0, 16);
         return String.format("%32s", "0" + Long.toHexString(System.currentTimeMillis()) + sub).replace(' ', 'f');
     }
 
-    public static String O8〇oO8〇88(Context context) {
-        String str = com.lantevan.pgyersdk.u3007O.〇O8(com.lantevan.pgyersdk.u3007oO.Oo0(context)).substring(0, 16);
-        long now = System.currentTimeMillis();
-        return String.format("%32s", "0" + Long.toHexString(new Long(now)) + str).replace(' ', 'f');
+    public static String deviceId(Context context) {
+        String str = Md5Utils.md5(DeviceUtils.androidId(context)).substring(0, 16);
+        return String.format("%32s", "0" + Long.toHexString(System.currentTimeMillis()) + str).replace(' ', 'f');
     }
 
     /**
      * Same layout, but offset is added to the current time before hex encoding.
      */
-    public static String O8〇oO8〇88(long offset) {
+    public static String randomId(long offset) {
         String str = String.valueOf((int) (Math.random() * 9.9999999E07 + 1.0));
-        String sub = com.lantevan.pgyersdk.u3007O.〇O8(str).substring(0, 16);
+        String sub = Md5Utils.md5(str).substring(0, 16);
         return String.format("%32s", "0" + Long.toHexString(System.currentTimeMillis() + offset) + sub).replace(' ', 'f');
     }
 
     /**
      * Returns null instead of throwing for null or non-numeric input.
      */
-    public static Long 〇O8(String val) {
+    public static Long toLong(String val) {
         try {
             return Long.valueOf(val);
         } catch (Exception ex) {
@@ -97,7 +102,7 @@ public class Ou300780Oo0O {
         }
     }
 
-    public static Double 〇Ooo(String val) {
+    public static Double toDouble(String val) {
         try {
             return Double.valueOf(val);
         } catch (Exception ex) {
@@ -105,14 +110,14 @@ public class Ou300780Oo0O {
         }
     }
 
-    public StringBuffer O8〇oO8〇88(Throwable throwable) {
+    public StringBuffer stackTrace(Throwable throwable) {
         StringWriter writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
         throwable.printStackTrace(printWriter);
         return writer.getBuffer();
     }
 
-    public boolean O8〇oO8〇88(String md5) {
+    public boolean isMd5(String md5) {
         if (TextUtils.isEmpty(md5)) {
             return false;
         }
@@ -122,7 +127,7 @@ public class Ou300780Oo0O {
         return matcher.matches();
     }
 
-    public void O8〇oO8〇88(StringBuffer stringBuffer, String fileName) throws IOException {
+    public void readFile(StringBuffer stringBuffer, String fileName) throws IOException {
         InputStream fis = new FileInputStream(fileName);
         // Uses the platform default charset. Every line, including the last, is followed by "\n",
         // so "\r\n" endings come out as "\n".

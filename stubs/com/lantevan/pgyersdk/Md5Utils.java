@@ -5,9 +5,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class u3007O {
+public class Md5Utils {
     /** The MD5 of the string's UTF-8 bytes as 32 lowercase hex characters. */
-    public static String 〇O8(String text) {
+    public static String md5(String text) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
